@@ -272,10 +272,6 @@ public class FirewallTestServer implements Runnable
 			if (!(e instanceof SocketException))
 				Boot.appLog("FirewallTestServer tcp port " + m_nPort + " error in Firewall test: " + e);
 		}
-		finally
-		{
-			try  { sockChild.close(); } catch (Exception e) { }
-		}
 	}
 
 	private void doUDPAcceptAndDiscard()

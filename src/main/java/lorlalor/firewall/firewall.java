@@ -127,11 +127,12 @@ public class firewall extends IPlugin implements Runnable {
     }
     
     private synchronized void stopTimeoutThread() {
-        if (m_tTimeout != null) {
+        Thread tTimeout = m_tTimeout;
+        if (tTimeout != null) {
             m_bRunTimeout = false;
-            m_tTimeout.interrupt();
+            tTimeout.interrupt();
             try {
-                m_tTimeout.join(2000);
+                tTimeout.join(2000);
             }
             catch (InterruptedException e) { }
         }

@@ -3,7 +3,15 @@ package lorlalor.firewall;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.ExecutorService;
@@ -76,5 +84,75 @@ public class FirewallTest
 
 		rc = m_firewall.getDatabaseResultSubstitutions(new DetailFile(new KeyValueLine("times=")), false, new Hashtable());
 		assertArrayEquals(new String[] {"None", "None"}, rc[1]);
+	}
+
+	@Test
+	public void tcpPortEchoesWhatTheClientSends() throws Exception
+	{
+		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10102", "tok=2"));
+		try (Socket sock = new Socket("127.0.0.1", 10102))
+		{
+			sock.setSoTimeout(5000);
+			sock.getOutputStream().write("hello".getBytes());
+			byte[] b = new byte[5];
+			InputStream is = sock.getInputStream();
+			for (int n = 0; n < 5; )
+			{
+				int r = is.read(b, n, 5 - n);
+				assertTrue("closed before the echo", r > 0);
+				n += r;
+			}
+			assertEquals("hello", new String(b));
+		}
+	}
+
+	@Test
+	public void udpPortEchoesAndSendsTimeoutPacket() throws Exception
+	{
+		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10120", "tok=9", "prot=udp"));
+		try (DatagramSocket sock = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			sock.setSoTimeout(5000);
+			byte[] out = "test3,9,1500".getBytes();
+			sock.send(new DatagramPacket(out, out.length, InetAddress.getByName("127.0.0.1"), 10120));
+			DatagramPacket in = new DatagramPacket(new byte[100], 100);
+			sock.receive(in);
+			assertEquals("test3,9,1500", new String(in.getData(), 0, in.getLength()));
+			long t0 = System.currentTimeMillis();
+			sock.receive(in);
+			assertEquals("test,3,9", new String(in.getData(), 0, in.getLength()));
+			assertTrue("timeout packet came early", System.currentTimeMillis() - t0 >= 1000);
+		}
+	}
+
+	private static boolean refuses(int port) throws Exception
+	{
+		try (Socket sock = new Socket("127.0.0.1", port))
+		{
+			return false;
+		}
+		catch (ConnectException e)
+		{
+			return true;
+		}
+	}
+
+	@Test
+	public void portClosesAfterItsTimeoutOrOnShutdown() throws Exception
+	{
+		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10104", "threadtimeout=100"));
+		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10105"));
+		assertTrue(!refuses(10104));
+		long end = System.currentTimeMillis() + 8000;
+		while (!refuses(10104))
+		{
+			if (System.currentTimeMillis() > end)
+				fail("port still open after its timeout");
+			Thread.sleep(200);
+		}
+
+		assertTrue(!refuses(10105));
+		m_firewall.shutdown();
+		assertTrue(refuses(10105));
 	}
 }
