@@ -2,6 +2,7 @@ package lorlalor.firewall;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -142,7 +143,7 @@ public class FirewallTest
 	{
 		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10104", "threadtimeout=100"));
 		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10105"));
-		assertTrue(!refuses(10104));
+		assertFalse(refuses(10104));
 		long end = System.currentTimeMillis() + 8000;
 		while (!refuses(10104))
 		{
@@ -151,7 +152,7 @@ public class FirewallTest
 			Thread.sleep(200);
 		}
 
-		assertTrue(!refuses(10105));
+		assertFalse(refuses(10105));
 		m_firewall.shutdown();
 		assertTrue(refuses(10105));
 	}
