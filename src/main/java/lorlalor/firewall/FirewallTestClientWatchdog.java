@@ -26,7 +26,7 @@ public class FirewallTestClientWatchdog implements Runnable
 		m_clients.remove(client);
 	}
 
-	private void start()
+	private synchronized void start()
 	{
 		if (m_thread == null)
 		{
@@ -71,6 +71,8 @@ public class FirewallTestClientWatchdog implements Runnable
 		finally
 		{
 			m_thread = null;
+			if (m_bRun && m_clients.size() > 0)
+				start();
 		}
 	}
 }

@@ -78,9 +78,9 @@ public class FirewallTestServer implements Runnable
 					sendPacket(fao);
 					m_addresses.removeElement(fao);
 					token = fao.m_token;
+					if (token != -1)
+						m_timeouts.remove("" + token);
 				}
-				if (token != -1)
-					m_timeouts.remove("" + token);
 			}
 		}
 		return count;

@@ -100,7 +100,7 @@ public class firewall extends IPlugin implements Runnable {
             if (server == null) {
                 server = new FirewallTestServer(this, host, port, isTCP, timeout);
                 if (server.start()) m_servers.put(host+"/"+port+"/"+isTCP, server);
-                else return true;
+                else return false;
             }
             server.extendTimeout(timeoutToken, timeout);
             startTimeoutThread();
@@ -433,6 +433,7 @@ public class firewall extends IPlugin implements Runnable {
         }
         finally {
             m_tTimeout = null;
+            if (m_bRunTimeout && m_servers.size() > 0) startTimeoutThread();
         }
     }
     

@@ -64,7 +64,7 @@ public class FirewallTest
 	}
 
 	@Test
-	public void openPortOnlyWithinPermittedPorts()
+	public void openPortOnlyWithinPermittedPorts() throws Exception
 	{
 		String refused = "status=error\nerror=NOTPERMITTED";
 		assertEquals(refused, openPort("ip=127.0.0.1", "port=10106"));
@@ -73,6 +73,10 @@ public class FirewallTest
 		assertEquals(refused, openPort("ip=127.0.0.1", "port=10101", "prot=udp"));
 		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10110", "tok=1"));
 		assertEquals("status=ok", openPort("ip=127.0.0.1", "port=10103", "tok=1"));
+		try (DatagramSocket taken = new DatagramSocket(10120))
+		{
+			assertEquals("status=error\nerror=BINDERR", openPort("ip=127.0.0.1", "port=10120", "prot=udp"));
+		}
 
 		assertNull(m_firewall.getHttpResponse(new MySpeedClient(), "/other", new KeyValueLine(), new Vector(), new Vector(), true));
 	}
