@@ -86,7 +86,7 @@ public class firewall extends IPlugin implements Runnable {
     
     public String[][] getServerConfig() {
         if (isEnabled()) {
-            String config[][] = new String[2][3];
+            String config[][] = new String[2][];
             config[0] = new String[] {"ALLOWFIREWALLTESTCHECKED", "FIREWALLTCPPORTS", "FIREWALLUDPPORTS", "FIREWALLTHREADTIMEOUT" };
             config[1] = new String[] {FirewallINI.isServicesServerEnabled() ? "checked" : "", FirewallINI.getServicesPermittedTCPPorts(), FirewallINI.getServicesPermittedUDPPorts(), FirewallINI.getServicesThreadTimeout() };
             return config;
@@ -200,7 +200,7 @@ public class firewall extends IPlugin implements Runnable {
     
     public Object[][] getMSSOptions() {
         if (isEnabled()) {
-            Object options[][] = new Object[2][1];
+            Object options[][] = new Object[2][];
             options[0] = new String[] {"firewall.tcpports", "firewall.udpports"};
             options[1] = new Object[] {FirewallINI.getServicesPermittedTCPPorts(), FirewallINI.getServicesPermittedUDPPorts()};
             return options; 
@@ -276,7 +276,7 @@ public class firewall extends IPlugin implements Runnable {
     }
     
     private void UpdateReport(int subscript) {
-        int i = (int)subscript / 2;
+        int i = subscript / 2;
         boolean bfirst = (pstr[i].length() == 0);
         pstr[i] += (bfirst ? "" : ",") + prg[subscript] + (prg[subscript] == prg[subscript+1] ? "" : "-" + prg[subscript+1]);
     }
