@@ -45,7 +45,7 @@ public class FirewallTestServer implements Runnable
 
 	public String myKey()
 	{
-		return "" + m_requestedIp + "/" + m_nPort + "/" + m_bTCP;
+		return m_requestedIp + "/" + m_nPort + "/" + m_bTCP;
 	}
 
 	public synchronized int sendTimeoutPackets()
@@ -69,7 +69,6 @@ public class FirewallTestServer implements Runnable
 
 			if (v.size() > 0)
 			{
-				int token = -1;
 				e = v.elements();
 				while (e.hasMoreElements())
 				{
@@ -77,9 +76,8 @@ public class FirewallTestServer implements Runnable
 					count++;
 					sendPacket(fao);
 					m_addresses.removeElement(fao);
-					token = fao.m_token;
-					if (token != -1)
-						m_timeouts.remove("" + token);
+					if (fao.m_token != -1)
+						m_timeouts.remove("" + fao.m_token);
 				}
 			}
 		}
@@ -150,7 +148,7 @@ public class FirewallTestServer implements Runnable
 		m_lTimeoutTime = System.currentTimeMillis() + m_lThreadTimeout;
 
 		m_thread = new Thread(this,
-			"MSS-ServicesServer(" + m_requestedIp + ":" + m_nPort + "" + (m_bTCP ? "TCP" : "UDP") + ")");
+			"MSS-ServicesServer(" + m_requestedIp + ":" + m_nPort + (m_bTCP ? "TCP" : "UDP") + ")");
 		m_thread.start();
 		return true;
 	}
@@ -292,19 +290,10 @@ public class FirewallTestServer implements Runnable
 				fao.m_sockUDPAddress = dgIn.getAddress();
 				fao.m_sockUDPPort = dgIn.getPort();
 
-				int nCounter = 0;
-				int token = 0;
-				int timeout = 0;
-				if (s.length() > 4)
-				{
-					StringTokenizer t = new StringTokenizer(s.substring(4), ",");
-					nCounter = Util.parseInt(t.nextToken(), 0);
-					token = Util.parseInt(t.nextToken(), 0);
-					timeout = Util.parseInt(t.nextToken(), 0);
-				}
-				fao.m_sockUDPPackNum = nCounter;
-				fao.m_token = token;
-				fao.m_timeout = (System.currentTimeMillis() + timeout);
+				StringTokenizer t = new StringTokenizer(s.substring(4), ",");
+				fao.m_sockUDPPackNum = Util.parseInt(t.nextToken(), 0);
+				fao.m_token = Util.parseInt(t.nextToken(), 0);
+				fao.m_timeout = (System.currentTimeMillis() + Util.parseInt(t.nextToken(), 0));
 				m_addresses.addElement(fao);
 			}
 			m_sockUDP.send(dgIn);
